@@ -72,12 +72,17 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, "Please select a device", Toast.LENGTH_LONG).show();
             ((Button) findViewById(R.id.btn_connect)).setTextColor(getColorStateList(R.color.btn_error));
         } else {
+            // A connection already open is closed before its socket and stream are replaced.
+            trennen(null);
             BluetoothDevice device = adapter.getRemoteDevice(mac_adresse);
 
             try {
                 socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
             } catch (Exception e) {
-                // Fehler
+                // Fehler: without a socket there is nothing to connect
+                Toast.makeText(this, "Not connected to " + mac_adresse + ". Right device selected?", Toast.LENGTH_LONG).show();
+                ((Button) findViewById(R.id.btn_connect)).setTextColor(getColorStateList(R.color.btn_error));
+                return;
             }
             // Discovery slows a connection attempt, so it is stopped before connect().
             adapter.cancelDiscovery();
@@ -130,6 +135,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // Flush so queued command bytes go out before the socket closes.
                 stream_out.flush();
+            } catch (IOException e) {
+                // Fehler
+            }
+            try {
                 socket.close();
             } catch (IOException e) {
                 // Fehler

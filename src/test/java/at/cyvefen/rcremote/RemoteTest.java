@@ -160,6 +160,11 @@ public class RemoteTest {
         click(main, R.id.btn_connect);
         assertEquals("Connected to: " + CAR, ShadowToast.getTextOfLatestToast());
         assertButton(main, "Connected", R.color.btn_ok);
+
+        BluetoothSocket first = ReflectionHelpers.getField(main, "socket");
+        click(main, R.id.btn_connect);
+        assertFalse(first.isConnected());
+        assertButton(main, "Connected", R.color.btn_ok);
     }
 
     /** A car that does not answer: its socket's connect fails. */
@@ -176,6 +181,13 @@ public class RemoteTest {
     @Config(shadows = UnreachableSocket.class)
     public void failedConnectMarksTheButtonAsError() throws Exception {
         Activity main = launch(CAR);
+        click(main, R.id.btn_connect);
+        assertEquals("Not connected to " + CAR + ". Right device selected?", ShadowToast.getTextOfLatestToast());
+        assertButton(main, "Connect", R.color.btn_error);
+
+        // Bluetooth switched off after the start: the socket cannot even be made.
+        main = launch(CAR);
+        bluetooth.setEnabled(false);
         click(main, R.id.btn_connect);
         assertEquals("Not connected to " + CAR + ". Right device selected?", ShadowToast.getTextOfLatestToast());
         assertButton(main, "Connect", R.color.btn_error);
