@@ -39,9 +39,9 @@ public class DevicesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices);
 
-        mListPairedDevices = (Button) findViewById(R.id.btn_showdevices);
-        mDeviceListView = (ListView) findViewById(R.id.lst_devices);
-        mAdress = (TextView) findViewById(R.id.mAdress);
+        mListPairedDevices = findViewById(R.id.btn_showdevices);
+        mDeviceListView = findViewById(R.id.lst_devices);
+        mAdress = findViewById(R.id.mAdress);
 
         mBTArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1);
         mDeviceListView.setAdapter(mBTArrayAdapter);

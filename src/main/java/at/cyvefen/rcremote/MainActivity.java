@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mAdresse = (TextView) findViewById(R.id.tv_main_MAC);
+        mAdresse = findViewById(R.id.tv_main_MAC);
         mAdresse.setText("Select Device");
 
         Intent intent = getIntent();
