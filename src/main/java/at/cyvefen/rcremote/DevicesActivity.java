@@ -82,7 +82,7 @@ public class DevicesActivity extends AppCompatActivity {
     }
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Bluetooth may have been turned off after the list was filled.
             if (!adapter.isEnabled()) {
                 Toast.makeText(getBaseContext(), "Bluetooth not activated", Toast.LENGTH_SHORT).show();
