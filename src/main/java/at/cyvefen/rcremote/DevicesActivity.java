@@ -91,8 +91,7 @@ public class DevicesActivity extends AppCompatActivity {
             String info = ((TextView) v).getText().toString();
             // A Bluetooth address such as 00:11:22:33:44:55 is 17 characters and ends every row,
             // so this works even if the name holds a line break.
-            String address = info.substring(info.length() - 17);
-            mAdresse = address;
+            mAdresse = info.substring(info.length() - 17);
             mAdress.setText(mAdresse);
         }
     };
